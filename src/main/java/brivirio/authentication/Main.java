@@ -1,6 +1,6 @@
 package brivirio.authentication;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -16,7 +16,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin implements Listener {
-	ArrayList<String> notloggedin = new ArrayList<String>();
+	HashSet<String> notloggedin = new HashSet<String>();
 	
 	public void onEnable(){
 		getConfig().options().copyDefaults(true);
@@ -30,7 +30,6 @@ public class Main extends JavaPlugin implements Listener {
 		if(getConfig().getConfigurationSection(p.getName()) == null){
 			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Welcome, &c" + p.getName() + "&7 please register to start playing!"));
 			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] To register, do &c/register <password>&7."));
-			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] &4&lWARNING &8→ &cYou may have to login twice!"));
 			notloggedin.add(p.getName());
 			Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 				public void run(){
@@ -43,7 +42,6 @@ public class Main extends JavaPlugin implements Listener {
 		if(getConfig().getConfigurationSection(p.getName()) != null){
 			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Welcome back, &c" + p.getName() + "&7 please login to start playing!"));
 			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] To login, do &c/login <password>&7."));
-			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] &4&lWARNING &8→ &cYou may have to login twice!"));
 			notloggedin.add(p.getName());
 			Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 				public void run(){
