@@ -70,7 +70,7 @@ public class Main extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onPlayerCommandPreprocessEvent(PlayerCommandPreprocessEvent e){
 		Player p = e.getPlayer();
-		if(notloggedin.contains(p.getName()) && !e.getMessage().startsWith("/login") && !e.getMessage().startsWith("/register")){
+		if(notloggedin.contains(p.getName()) && !(e.getMessage() + " ").startsWith("/login ") && !(e.getMessage() + " ").startsWith("/register ")){
 			e.setCancelled(true);
 			p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You must be &clogged in &7to use commands!"));
 		}
