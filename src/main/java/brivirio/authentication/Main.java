@@ -1,6 +1,12 @@
 package brivirio.authentication;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashSet;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -22,6 +28,28 @@ public class Main extends JavaPlugin implements Listener {
 		getConfig().options().copyDefaults(true);
 		saveConfig();
 		Bukkit.getPluginManager().registerEvents(this, this);
+	}
+	
+	String hash(String password, String salt){
+		byte[] bytes = new byte[16];
+		if(salt == null){
+			new SecureRandom().nextBytes(bytes);
+			salt = Base64.getEncoder().encodeToString(bytes);
+		}
+		try{
+			bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), Base64.getDecoder().decode(salt), 65536, 256)).getEncoded();
+		}catch(GeneralSecurityException ex){
+			throw new IllegalStateException(ex);
+		}
+		return "pbkdf2:" + salt + ":" + Base64.getEncoder().encodeToString(bytes);
+	}
+	
+	boolean matches(Player p, String password){
+		String stored = getConfig().getString(p.getName() + ".Password");
+		if(stored == null || !stored.startsWith("pbkdf2:")){
+			return password.equals(stored);
+		}
+		return stored.equals(hash(password, stored.split(":")[1]));
 	}
 	
 	@EventHandler
@@ -93,11 +121,11 @@ public class Main extends JavaPlugin implements Listener {
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect usage: &c/login <password>"));
 					}
 					if(args.length == 1){
-						if(!args[0].equals(getConfig().getString(p.getName() + ".Password"))){
+						if(!matches(p, args[0])){
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect password!"));
 							return true;
 						}
-						if(args[0].equals(getConfig().getString(p.getName() + ".Password"))){
+						if(matches(p, args[0])){
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You are now &clogged in&7."));
 							notloggedin.remove(p.getName());
 						}
@@ -118,22 +146,22 @@ public class Main extends JavaPlugin implements Listener {
 				}else if(args.length == 1){
 					p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect usage: &c/changepassword <password> <newpassword>"));
 				}else if(args.length == 2){
-					if(!args[0].equals(getConfig().getString(p.getName() + ".Password"))){
+					if(!matches(p, args[0])){
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect password!"));
 					}
-					if(args[0].equals(getConfig().getString(p.getName() + ".Password"))){
+					if(matches(p, args[0])){
 						//password is correct
 						if(args[1].length() < 5){
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Your password must be at least &c5 &7characters long."));
 							return true;
 						}
 						if(args[1].length() == 5){
-							getConfig().set(p.getName() + ".Password", args[1]);
+							getConfig().set(p.getName() + ".Password", hash(args[1], null));
 							saveConfig();
 							p.kickPlayer(ChatColor.RED + "You have changed your password! \n Please re-connect to the server!");
 						}
 						if(args[1].length() > 5){
-							getConfig().set(p.getName() + ".Password", args[1]);
+							getConfig().set(p.getName() + ".Password", hash(args[1], null));
 							saveConfig();
 							p.kickPlayer(ChatColor.RED + "You have changed your password! \n Please re-connect to the server!");
 						}
@@ -194,7 +222,7 @@ public class Main extends JavaPlugin implements Listener {
 					if(args[0].length() == 5){
 						getConfig().createSection(p.getName());
 						getConfig().createSection(p.getName() + ".Password");
-						getConfig().set(p.getName() + ".Password", args[0]);
+						getConfig().set(p.getName() + ".Password", hash(args[0], null));
 						saveConfig();
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You are now registered."));
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You have been &clogged in&7.."));
@@ -203,7 +231,7 @@ public class Main extends JavaPlugin implements Listener {
 					if(args[0].length() > 5){
 						getConfig().createSection(p.getName());
 						getConfig().createSection(p.getName() + ".Password");
-						getConfig().set(p.getName() + ".Password", args[0]);
+						getConfig().set(p.getName() + ".Password", hash(args[0], null));
 						saveConfig();
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You are now registered."));
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You have been &clogged in&7.."));
@@ -218,7 +246,7 @@ public class Main extends JavaPlugin implements Listener {
 					if(args[0].length() == 5){
 						getConfig().createSection(p.getName());
 						getConfig().createSection(p.getName() + ".Password");
-						getConfig().set(p.getName() + ".Password", args[0]);
+						getConfig().set(p.getName() + ".Password", hash(args[0], null));
 						saveConfig();
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You are now registered."));
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You have been &clogged in&7.."));
@@ -227,7 +255,7 @@ public class Main extends JavaPlugin implements Listener {
 					 if(args[0].length() > 5){
 							getConfig().createSection(p.getName());
 							getConfig().createSection(p.getName() + ".Password");
-							getConfig().set(p.getName() + ".Password", args[0]);
+							getConfig().set(p.getName() + ".Password", hash(args[0], null));
 							saveConfig();
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You are now registered."));
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You have been &clogged in&7.."));

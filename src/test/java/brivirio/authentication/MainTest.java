@@ -1,6 +1,7 @@
 package brivirio.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +119,8 @@ public class MainTest {
 		assertEquals(tooShort, run("chat Steve /register abcd"));
 		assertEquals(tooShort, run("chat Steve /register abc def"));
 		assertEquals("[Steve] [Auth] You are now registered.\n[Steve] [Auth] You have been logged in..\n", run("chat Steve /register abcde"));
-		assertEquals("Steve:\n  Password: abcde\n", Files.readString(config.toPath()));
+		String saved = Files.readString(config.toPath());
+		assertTrue(saved.startsWith("Steve:\n  Password: pbkdf2:") && !saved.contains("abcde"));
 		assertEquals("Steve moved\n", run("move Steve"));
 		assertTrue(run("chat Steve /register secret1").contains("You already have an account!"));
 	}
@@ -146,7 +148,9 @@ public class MainTest {
 		assertEquals("[Steve] [Auth] Incorrect password!\n", run("chat Steve /changepassword wrong1 secret2"));
 		assertTrue(run("chat Steve /changepassword secret1 abcd").contains("at least 5"));
 		assertTrue(run("chat Steve /changepassword secret1 abcde").startsWith("Steve was kicked: You have changed your password!"));
-		assertEquals("Steve:\n  Password: abcde\n", Files.readString(config.toPath()));
+		assertFalse(Files.readString(config.toPath()).contains("abcde"));
+		run("join Steve");
+		assertEquals("[Steve] [Auth] You are now logged in.\n", run("chat Steve /login abcde"));
 	}
 
 	@Test
@@ -158,7 +162,7 @@ public class MainTest {
 		assertEquals("[Steve] [Auth] Player Carl was not found or is offline!\n", run("chat Steve /loginreset Carl"));
 		assertEquals("[Steve] [Auth] Bob does not have an account and cannot be reset!\n", run("chat Steve /loginreset Bob"));
 		assertEquals("Alex was kicked: Your login has been reset by Steve\nYou may now reconnect to the server.\n[Steve] [Auth] Player Alex's login has been reset by Steve.\n", run("chat Steve /loginreset Alex"));
-		assertEquals("Steve:\n  Password: secret1\n", Files.readString(config.toPath()));
+		assertFalse(Files.readString(config.toPath()).contains("Alex"));
 	}
 
 	@Test
