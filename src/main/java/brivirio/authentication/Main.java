@@ -264,6 +264,6 @@ public class Main extends JavaPlugin implements Listener {
 				}
 			}
 			}
-		return false;
+		return true;
 		}
 	}
