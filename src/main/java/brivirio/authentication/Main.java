@@ -121,11 +121,12 @@ public class Main extends JavaPlugin implements Listener {
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect usage: &c/login <password>"));
 					}
 					if(args.length == 1){
-						if(!matches(p, args[0])){
+						boolean correct = matches(p, args[0]);
+						if(!correct){
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect password!"));
 							return true;
 						}
-						if(matches(p, args[0])){
+						if(correct){
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] You are now &clogged in&7."));
 							notloggedin.remove(p.getName());
 						}
@@ -146,10 +147,11 @@ public class Main extends JavaPlugin implements Listener {
 				}else if(args.length == 1){
 					p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect usage: &c/changepassword <password> <newpassword>"));
 				}else if(args.length == 2){
-					if(!matches(p, args[0])){
+					boolean correct = matches(p, args[0]);
+					if(!correct){
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Incorrect password!"));
 					}
-					if(matches(p, args[0])){
+					if(correct){
 						//password is correct
 						if(args[1].length() < 5){
 							p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&eAuth&7] Your password must be at least &c5 &7characters long."));
